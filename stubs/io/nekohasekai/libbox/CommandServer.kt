@@ -2,6 +2,7 @@
 // server per process, which starts the service from a config by opening the tun through the host.
 package io.nekohasekai.libbox
 
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -25,11 +26,11 @@ class CommandServer internal constructor(
 
     /** Parses the config (an invalid one throws) and opens a tun for each tun inbound. */
     fun startOrReloadService(configContent: String, options: OverrideOptions) {
-        val inbounds = JSONObject(configContent).optJSONArray("inbounds")
+        val inbounds = JSONObject(configContent).optJSONArray("inbounds") ?: JSONArray()
         val reload = serviceRunning
         closeService()
-        for (index in 0 until (inbounds?.length() ?: 0)) {
-            val inbound = inbounds!!.getJSONObject(index)
+        for (index in 0 until inbounds.length()) {
+            val inbound = inbounds.getJSONObject(index)
             if (inbound.optString("type") != "tun") continue
             val address = inbound.getJSONArray("address").getString(0)
             val mtu = inbound.optInt("mtu", 9000)

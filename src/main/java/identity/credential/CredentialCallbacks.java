@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.identitycredentials.ClearCreationOptionsResponse;
@@ -23,7 +24,6 @@ import com.google.android.gms.identitycredentials.RegisterExportResponse;
 import com.google.android.gms.identitycredentials.RegistrationResponse;
 import com.google.android.gms.identitycredentials.SignalCredentialStateResponse;
 
-import annotations.MaybeNull;
 import binder.BaseStub;
 import binder.ParcelHelper;
 
@@ -33,35 +33,35 @@ import binder.ParcelHelper;
  * in CredentialCallbacksStub.
  */
 public interface CredentialCallbacks extends IInterface {
-    void onClearCreationOptions(@NonNull Status status, @MaybeNull ClearCreationOptionsResponse clearCreationOptionsResponse) throws RemoteException;
+    void onClearCreationOptions(@NonNull Status status, @Nullable ClearCreationOptionsResponse clearCreationOptionsResponse) throws RemoteException;
 
-    void onClearCredentialState(@NonNull Status status, @MaybeNull ClearCredentialStateResponse clearCredentialStateResponse) throws RemoteException;
+    void onClearCredentialState(@NonNull Status status, @Nullable ClearCredentialStateResponse clearCredentialStateResponse) throws RemoteException;
 
-    void onClearExport(@NonNull Status status, @MaybeNull ClearExportResponse clearExportResponse) throws RemoteException;
+    void onClearExport(@NonNull Status status, @Nullable ClearExportResponse clearExportResponse) throws RemoteException;
 
-    void onClearRegistry(@NonNull Status status, @MaybeNull ClearRegistryResponse clearRegistryResponse) throws RemoteException;
+    void onClearRegistry(@NonNull Status status, @Nullable ClearRegistryResponse clearRegistryResponse) throws RemoteException;
 
-    void onCreateCredential(@NonNull Status status, @MaybeNull CreateCredentialResponse createCredentialResponse) throws RemoteException;
+    void onCreateCredential(@NonNull Status status, @Nullable CreateCredentialResponse createCredentialResponse) throws RemoteException;
 
-    void onCreateCredentialHandle(@NonNull Status status, @MaybeNull CreateCredentialHandle createCredentialHandle) throws RemoteException;
+    void onCreateCredentialHandle(@NonNull Status status, @Nullable CreateCredentialHandle createCredentialHandle) throws RemoteException;
 
-    void onCredentialTransferCapabilities(@NonNull Status status, @MaybeNull CredentialTransferCapabilities credentialTransferCapabilities) throws RemoteException;
+    void onCredentialTransferCapabilities(@NonNull Status status, @Nullable CredentialTransferCapabilities credentialTransferCapabilities) throws RemoteException;
 
-    void onExportCredentialsToDeviceSetup(@NonNull Status status, @MaybeNull ExportCredentialsToDeviceSetupResponse exportCredentialsToDeviceSetupResponse) throws RemoteException;
+    void onExportCredentialsToDeviceSetup(@NonNull Status status, @Nullable ExportCredentialsToDeviceSetupResponse exportCredentialsToDeviceSetupResponse) throws RemoteException;
 
-    void onImportCredentialsForDeviceSetup(@NonNull Status status, @MaybeNull ImportCredentialsForDeviceSetupResponse importCredentialsForDeviceSetupResponse) throws RemoteException;
+    void onImportCredentialsForDeviceSetup(@NonNull Status status, @Nullable ImportCredentialsForDeviceSetupResponse importCredentialsForDeviceSetupResponse) throws RemoteException;
 
-    void onPendingGetCredential(@NonNull Status status, @MaybeNull PendingGetCredentialHandle pendingGetCredentialHandle) throws RemoteException;
+    void onPendingGetCredential(@NonNull Status status, @Nullable PendingGetCredentialHandle pendingGetCredentialHandle) throws RemoteException;
 
-    void onPendingImportCredentials(@NonNull Status status, @MaybeNull PendingImportCredentialsHandle pendingImportCredentialsHandle) throws RemoteException;
+    void onPendingImportCredentials(@NonNull Status status, @Nullable PendingImportCredentialsHandle pendingImportCredentialsHandle) throws RemoteException;
 
-    void onRegisterCreationOptions(@NonNull Status status, @MaybeNull RegisterCreationOptionsResponse registerCreationOptionsResponse) throws RemoteException;
+    void onRegisterCreationOptions(@NonNull Status status, @Nullable RegisterCreationOptionsResponse registerCreationOptionsResponse) throws RemoteException;
 
-    void onRegisterExport(@NonNull Status status, @MaybeNull RegisterExportResponse registerExportResponse) throws RemoteException;
+    void onRegisterExport(@NonNull Status status, @Nullable RegisterExportResponse registerExportResponse) throws RemoteException;
 
-    void onRegistration(@NonNull Status status, @MaybeNull RegistrationResponse registrationResponse) throws RemoteException;
+    void onRegistration(@NonNull Status status, @Nullable RegistrationResponse registrationResponse) throws RemoteException;
 
-    void onSignalCredentialState(@NonNull Status status, @MaybeNull SignalCredentialStateResponse signalCredentialStateResponse) throws RemoteException;
+    void onSignalCredentialState(@NonNull Status status, @Nullable SignalCredentialStateResponse signalCredentialStateResponse) throws RemoteException;
 
     // Unpacks incoming callback transactions and dispatches them by transaction code.
     public static abstract class CredentialCallbacksStub extends BaseStub implements CredentialCallbacks {

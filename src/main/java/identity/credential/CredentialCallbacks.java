@@ -83,96 +83,96 @@ public interface CredentialCallbacks extends IInterface {
                 // registerCreationOptions, clearCredentialState, signalCredentialState and
                 // clearCreationOptions.
                 case 1:
-                    Status status = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    PendingGetCredentialHandle pendingGetCredentialHandle = (PendingGetCredentialHandle) ParcelHelper.createParcelable(parcel, PendingGetCredentialHandle.CREATOR);
+                    Status status = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    PendingGetCredentialHandle pendingGetCredentialHandle = ParcelHelper.createParcelable(parcel, PendingGetCredentialHandle.CREATOR);
                     enforceNoDataAvail(parcel);
                     onPendingGetCredential(status, pendingGetCredentialHandle);
                     break;
                 case 2:
-                    Status status2 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    RegistrationResponse registrationResponse = (RegistrationResponse) ParcelHelper.createParcelable(parcel, RegistrationResponse.CREATOR);
+                    Status status2 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    RegistrationResponse registrationResponse = ParcelHelper.createParcelable(parcel, RegistrationResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onRegistration(status2, registrationResponse);
                     break;
                 case 3:
-                    Status status3 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    ClearRegistryResponse clearRegistryResponse = (ClearRegistryResponse) ParcelHelper.createParcelable(parcel, ClearRegistryResponse.CREATOR);
+                    Status status3 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    ClearRegistryResponse clearRegistryResponse = ParcelHelper.createParcelable(parcel, ClearRegistryResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onClearRegistry(status3, clearRegistryResponse);
                     break;
                 case 4:
-                    Status status4 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    PendingImportCredentialsHandle pendingImportCredentialsHandle = (PendingImportCredentialsHandle) ParcelHelper.createParcelable(parcel, PendingImportCredentialsHandle.CREATOR);
+                    Status status4 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    PendingImportCredentialsHandle pendingImportCredentialsHandle = ParcelHelper.createParcelable(parcel, PendingImportCredentialsHandle.CREATOR);
                     enforceNoDataAvail(parcel);
                     onPendingImportCredentials(status4, pendingImportCredentialsHandle);
                     break;
                 // The reply to registerExport arrives here under the code the proxy used to send
                 // that request.
                 case 5:
-                    Status status5 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    RegisterExportResponse registerExportResponse = (RegisterExportResponse) ParcelHelper.createParcelable(parcel, RegisterExportResponse.CREATOR);
+                    Status status5 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    RegisterExportResponse registerExportResponse = ParcelHelper.createParcelable(parcel, RegisterExportResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onRegisterExport(status5, registerExportResponse);
                     break;
                 case 6:
-                    Status status6 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    CreateCredentialResponse createCredentialResponse = (CreateCredentialResponse) ParcelHelper.createParcelable(parcel, CreateCredentialResponse.CREATOR);
+                    Status status6 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    CreateCredentialResponse createCredentialResponse = ParcelHelper.createParcelable(parcel, CreateCredentialResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onCreateCredential(status6, createCredentialResponse);
                     break;
                 case 7:
-                    Status status7 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    CreateCredentialHandle createCredentialHandle = (CreateCredentialHandle) ParcelHelper.createParcelable(parcel, CreateCredentialHandle.CREATOR);
+                    Status status7 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    CreateCredentialHandle createCredentialHandle = ParcelHelper.createParcelable(parcel, CreateCredentialHandle.CREATOR);
                     enforceNoDataAvail(parcel);
                     onCreateCredentialHandle(status7, createCredentialHandle);
                     break;
                 case 8:
-                    Status status8 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    RegisterCreationOptionsResponse registerCreationOptionsResponse = (RegisterCreationOptionsResponse) ParcelHelper.createParcelable(parcel, RegisterCreationOptionsResponse.CREATOR);
+                    Status status8 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    RegisterCreationOptionsResponse registerCreationOptionsResponse = ParcelHelper.createParcelable(parcel, RegisterCreationOptionsResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onRegisterCreationOptions(status8, registerCreationOptionsResponse);
                     break;
                 case 9:
-                    Status status9 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    ClearCredentialStateResponse clearCredentialStateResponse = (ClearCredentialStateResponse) ParcelHelper.createParcelable(parcel, ClearCredentialStateResponse.CREATOR);
+                    Status status9 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    ClearCredentialStateResponse clearCredentialStateResponse = ParcelHelper.createParcelable(parcel, ClearCredentialStateResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onClearCredentialState(status9, clearCredentialStateResponse);
                     break;
                 case 10:
-                    Status status10 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    SignalCredentialStateResponse signalCredentialStateResponse = (SignalCredentialStateResponse) ParcelHelper.createParcelable(parcel, SignalCredentialStateResponse.CREATOR);
+                    Status status10 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    SignalCredentialStateResponse signalCredentialStateResponse = ParcelHelper.createParcelable(parcel, SignalCredentialStateResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onSignalCredentialState(status10, signalCredentialStateResponse);
                     break;
                 // Codes 11 to 14 follow the same two-value layout as the others: a Status, then
                 // one response of the listed type.
                 case 11:
-                    Status status11 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    ClearExportResponse clearExportResponse = (ClearExportResponse) ParcelHelper.createParcelable(parcel, ClearExportResponse.CREATOR);
+                    Status status11 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    ClearExportResponse clearExportResponse = ParcelHelper.createParcelable(parcel, ClearExportResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onClearExport(status11, clearExportResponse);
                     break;
                 case 12:
-                    Status status12 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    ImportCredentialsForDeviceSetupResponse importCredentialsForDeviceSetupResponse = (ImportCredentialsForDeviceSetupResponse) ParcelHelper.createParcelable(parcel, ImportCredentialsForDeviceSetupResponse.CREATOR);
+                    Status status12 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    ImportCredentialsForDeviceSetupResponse importCredentialsForDeviceSetupResponse = ParcelHelper.createParcelable(parcel, ImportCredentialsForDeviceSetupResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onImportCredentialsForDeviceSetup(status12, importCredentialsForDeviceSetupResponse);
                     break;
                 case 13:
-                    Status status13 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    ExportCredentialsToDeviceSetupResponse exportCredentialsToDeviceSetupResponse = (ExportCredentialsToDeviceSetupResponse) ParcelHelper.createParcelable(parcel, ExportCredentialsToDeviceSetupResponse.CREATOR);
+                    Status status13 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    ExportCredentialsToDeviceSetupResponse exportCredentialsToDeviceSetupResponse = ParcelHelper.createParcelable(parcel, ExportCredentialsToDeviceSetupResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onExportCredentialsToDeviceSetup(status13, exportCredentialsToDeviceSetupResponse);
                     break;
                 case 14:
-                    Status status14 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    CredentialTransferCapabilities credentialTransferCapabilities = (CredentialTransferCapabilities) ParcelHelper.createParcelable(parcel, CredentialTransferCapabilities.CREATOR);
+                    Status status14 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    CredentialTransferCapabilities credentialTransferCapabilities = ParcelHelper.createParcelable(parcel, CredentialTransferCapabilities.CREATOR);
                     enforceNoDataAvail(parcel);
                     onCredentialTransferCapabilities(status14, credentialTransferCapabilities);
                     break;
                 case 15:
-                    Status status15 = (Status) ParcelHelper.createParcelable(parcel, Status.CREATOR);
-                    ClearCreationOptionsResponse clearCreationOptionsResponse = (ClearCreationOptionsResponse) ParcelHelper.createParcelable(parcel, ClearCreationOptionsResponse.CREATOR);
+                    Status status15 = ParcelHelper.createParcelable(parcel, Status.CREATOR);
+                    ClearCreationOptionsResponse clearCreationOptionsResponse = ParcelHelper.createParcelable(parcel, ClearCreationOptionsResponse.CREATOR);
                     enforceNoDataAvail(parcel);
                     onClearCreationOptions(status15, clearCreationOptionsResponse);
                     break;

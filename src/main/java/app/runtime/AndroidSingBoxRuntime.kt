@@ -97,7 +97,7 @@ object AndroidSingBoxRuntime {
             server.start()
             val clientOptions = CommandClientOptions().apply {
                 statusInterval = STATUS_INTERVAL_NANOS
-                addCommand(1)
+                addCommand(Libbox.CommandStatus)
             }
             val client = Libbox.newCommandClient(RuntimeCommandClientHandler, clientOptions)
             startedClient = client
